@@ -578,9 +578,11 @@ public class EditarIdiomaActivity extends AppCompatActivity {
                                         n.getString("expr_oral"), n.getString("escribir"),
                                         n.getLong("fecha"));
 
+                                // guardarCertificado inserts the certificates that were new on
+                                // this screen under the ids the server gave them.
                                 for (int i = 0; i < cert.length(); i++) {
                                     JSONObject c = cert.getJSONObject(i);
-                                    db.actualizarCertificado(c.getInt("id"), c.getInt("idioma"),
+                                    db.guardarCertificado(c.getInt("id"), c.getInt("idioma"),
                                             c.getString("titulo"), c.getString("nivel"),
                                             c.getInt("ano"), c.getLong("fecha"));
                                 }

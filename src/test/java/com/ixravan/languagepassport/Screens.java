@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,9 +13,16 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ixravan.languagepassport.util.DBAdapter;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import webserver.WebServer;
 
 /** Test helpers: the app started as a launcher starts it, and a person's taps on its screens. */
 class Screens {
@@ -62,6 +70,33 @@ class Screens {
             }
         }
         idle();
+    }
+
+    /** Runs the main looper, where Retrofit hands its answers, until done says so (10 s at most). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        if (!waitFor(done, 10000)) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    static boolean waitFor(BooleanSupplier done, int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 20 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return done.getAsBoolean();
+    }
+
+    /** The server stand-in, on the port that R.string.server_url names. */
+    static WebServer startServer() throws IOException {
+        return new WebServer(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
+    }
+
+    /** Stores the local row of an account that the server stand-in knows, as a login would. */
+    static void account(int id, String email, int activate) {
+        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+        db.crearUsuario(id, "Ben", "", "", email, "pw", "", "", activate, 1L, "");
+        db.close();
     }
 
     static void idle() {
