@@ -51,6 +51,12 @@ public class MainActivity extends AppCompatActivity implements RecyclerAdapter.R
         c.close();
         db.close();
         lista.setAdapter(new RecyclerAdapter(idiomas, this));
+        // An account that is not active yet is sent to activate it first.
+        if (usuario.id != 0 && usuario.activate != 1) {
+            Intent intent = new Intent(this, ActivationActivity.class);
+            intent.putExtra("usuario", usuario.id);
+            startActivityForResult(intent, 2);
+        }
     }
 
     @Override

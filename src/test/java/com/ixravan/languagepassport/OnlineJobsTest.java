@@ -12,30 +12,15 @@ import android.widget.LinearLayout;
 
 import com.ixravan.languagepassport.util.DBAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import webserver.WebServer;
-
 /** The jobs of a person with an account: ben (id 8) is one the server stand-in knows. */
 @RunWith(RobolectricTestRunner.class)
-public class OnlineJobsTest {
-    WebServer server;
+public class OnlineJobsTest extends WithServer {
     DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
-
-    @Before
-    public void start() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     /** Adds a non-native language at B2 with one certificate from the main screen; returns its local id. */
     int add(MainActivity main, String idioma, String certificado) throws InterruptedException {

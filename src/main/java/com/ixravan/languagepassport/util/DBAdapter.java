@@ -418,8 +418,8 @@ public class DBAdapter {
     public boolean activarUsuario(int _id) 
     {
         ContentValues initialValues = new ContentValues();
-        // Stores 0 in activate. Returns false when no user has this _id.
-        initialValues.put("activate", 0);
+        // Stores 1 in activate: the account is active. Returns false when no user has this _id.
+        initialValues.put("activate", 1);
         return db.update("usuarios", initialValues, "_id="+_id, null)>0;
     }
     
