@@ -98,9 +98,7 @@ public class LocalJobsTest {
 
         tap(n, R.id.NIManual);
         choose(n, R.id.NINivelGeneral, "A2");
-        tap(n, R.id.NINuevoCertificado);
-        type(n, R.id.NICertificateTitle, "CILS");
-        tap(n, R.id.NIAddCertificado);
+        certificate(n, "CILS");
         tap(n, R.id.NIGuardar);
         returnTo(main, n);
         assertEquals("0", text(row(main, "Italian"), R.id.FCAno));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.widget.LinearLayout;
@@ -49,12 +48,6 @@ public class OnlineJobsTest extends WithServer {
         tap(e, R.id.NIGuardar);
         waitFor(e::isFinishing);
         returnTo(main, e);
-    }
-
-    static void certificate(Activity a, String titulo) {
-        tap(a, R.id.NINuevoCertificado);
-        type(a, R.id.NICertificateTitle, titulo);
-        tap(a, R.id.NIAddCertificado);
     }
 
     EditarIdiomaActivity delete(MainActivity main, String idioma) {

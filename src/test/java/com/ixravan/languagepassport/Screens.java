@@ -62,6 +62,13 @@ class Screens {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    /** Adds a certificate with only a title on a language screen. */
+    static void certificate(Activity a, String titulo) {
+        tap(a, R.id.NINuevoCertificado);
+        type(a, R.id.NICertificateTitle, titulo);
+        tap(a, R.id.NIAddCertificado);
+    }
+
     static void choose(Activity a, int spinnerId, String level) {
         Spinner s = a.findViewById(spinnerId);
         for (int i = 0; i < s.getCount(); i++) {
