@@ -151,6 +151,7 @@ public class EditarIdiomaActivity extends AppCompatActivity {
             } while (c.moveToNext());
             adapter.notifyDataSetChanged();
         }
+        c.close();
         db.close();
     }
 
@@ -425,7 +426,8 @@ public class EditarIdiomaActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 100 is the request code used by testDeIdiomas. The store intents use 99 and 98, and
         // their results are ignored here. The test app returns the overall level and one level per
-        // skill, and these replace whatever the spinners selected.
+        // skill, and these replace whatever the spinners selected. The spinners are moved to them,
+        // so a later report from a spinner keeps them.
         if (requestCode == 100) { // language test app
             if (resultCode == RESULT_OK) {
                 Bundle extras = data.getExtras();
@@ -438,6 +440,12 @@ public class EditarIdiomaActivity extends AppCompatActivity {
                 inter_oral = extras.getString("nivel_spokeninteraction");
                 expr_oral = extras.getString("nivel_spokenproduction");
                 escribir = extras.getString("nivel_writing");
+                ((Spinner) findViewById(R.id.NINivelGeneral)).setSelection(niveles.indexOf(nivel));
+                ((Spinner) findViewById(R.id.NIcompr_auditiva)).setSelection(niveles.indexOf(compr_auditiva));
+                ((Spinner) findViewById(R.id.NIcompr_lectora)).setSelection(niveles.indexOf(compr_lectora));
+                ((Spinner) findViewById(R.id.NIinter_oral)).setSelection(niveles.indexOf(inter_oral));
+                ((Spinner) findViewById(R.id.NIexpr_oral)).setSelection(niveles.indexOf(expr_oral));
+                ((Spinner) findViewById(R.id.NIescribir)).setSelection(niveles.indexOf(escribir));
             }
         }
     }
@@ -598,6 +606,7 @@ public class EditarIdiomaActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            saveLocal();
                         }
                     }
 
@@ -620,17 +629,17 @@ public class EditarIdiomaActivity extends AppCompatActivity {
     private void saveLocal() {
         db.open();
         db.actualizarIdioma(idioma.id, usuario.id, idiomaField.getText().toString(), nativo ? 1 : 0, nivel,
-                compr_auditiva, compr_lectora, inter_oral, expr_oral, escribir, System.currentTimeMillis());
+                compr_auditiva, compr_lectora, inter_oral, expr_oral, escribir, System.currentTimeMillis() / 1000);
         for(int i=0; i < certificados.size(); i++) {
             CertificadoClass cert = certificados.get(i);
             // Id 0 marks a certificate added on this screen by addNuevoCertificado. It is inserted
             // under this language. Certificates that have an id are updated in place.
             if(cert.id == 0) { // new record
                 db.guardarNuevoCertificado(0, idioma.id, cert.titulo, cert.nivel,
-                        cert.ano, System.currentTimeMillis());
+                        cert.ano, System.currentTimeMillis() / 1000);
             } else {
                 db.actualizarCertificado(cert.id, idioma.id, cert.titulo, cert.nivel,
-                        cert.ano, System.currentTimeMillis());
+                        cert.ano, System.currentTimeMillis() / 1000);
             }
         }
         db.close();

@@ -35,6 +35,8 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,6 +88,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
     String inter_oral = "";
     String expr_oral = "";
     String escribir = "";
+    List<String> niveles;
 
 
     /**
@@ -220,6 +223,8 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
         }
 
 
+        // Each spinner starts at the level already held, so its first report keeps the test's levels.
+        niveles = Arrays.asList(getResources().getStringArray(R.array.array_niveles));
         Spinner compr_auditivaSpinner = (Spinner) findViewById(R.id.NIcompr_auditiva);
         // This local adapter hides the CertificadosListaAdapter field of the same name. All six
         // spinners share this one ArrayAdapter, so the repeated setDropDownViewResource calls
@@ -227,6 +232,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.array_niveles, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         compr_auditivaSpinner.setAdapter(adapter);
+        compr_auditivaSpinner.setSelection(niveles.indexOf(compr_auditiva));
         compr_auditivaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View view, int position, long id) {
@@ -247,6 +253,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
         Spinner compr_lectoraSpinner = (Spinner) findViewById(R.id.NIcompr_lectora);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         compr_lectoraSpinner.setAdapter(adapter);
+        compr_lectoraSpinner.setSelection(niveles.indexOf(compr_lectora));
         compr_lectoraSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View view, int position, long id) {
@@ -266,6 +273,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
         Spinner inter_oralSpinner = (Spinner) findViewById(R.id.NIinter_oral);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         inter_oralSpinner.setAdapter(adapter);
+        inter_oralSpinner.setSelection(niveles.indexOf(inter_oral));
         inter_oralSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View view, int position, long id) {
@@ -285,6 +293,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
         Spinner expr_oralSpinner = (Spinner) findViewById(R.id.NIexpr_oral);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         expr_oralSpinner.setAdapter(adapter);
+        expr_oralSpinner.setSelection(niveles.indexOf(expr_oral));
         expr_oralSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View view, int position, long id) {
@@ -304,6 +313,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
         Spinner escribirSpinner = (Spinner) findViewById(R.id.NIescribir);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         escribirSpinner.setAdapter(adapter);
+        escribirSpinner.setSelection(niveles.indexOf(escribir));
         escribirSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View view, int position, long id) {
@@ -323,6 +333,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
         Spinner nivelSpinner = (Spinner) findViewById(R.id.NINivelGeneral);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         nivelSpinner.setAdapter(adapter);
+        nivelSpinner.setSelection(niveles.indexOf(nivel));
         nivelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View view, int position, long id) {
@@ -378,6 +389,12 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
                     inter_oral = extras.getString("nivel_spokeninteraction");
                     expr_oral = extras.getString("nivel_spokenproduction");
                     escribir = extras.getString("nivel_writing");
+                    ((Spinner) findViewById(R.id.NINivelGeneral)).setSelection(niveles.indexOf(nivel));
+                    ((Spinner) findViewById(R.id.NIcompr_auditiva)).setSelection(niveles.indexOf(compr_auditiva));
+                    ((Spinner) findViewById(R.id.NIcompr_lectora)).setSelection(niveles.indexOf(compr_lectora));
+                    ((Spinner) findViewById(R.id.NIinter_oral)).setSelection(niveles.indexOf(inter_oral));
+                    ((Spinner) findViewById(R.id.NIexpr_oral)).setSelection(niveles.indexOf(expr_oral));
+                    ((Spinner) findViewById(R.id.NIescribir)).setSelection(niveles.indexOf(escribir));
                 }
                 break;
         }
@@ -543,8 +560,9 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
 
                             } catch (JSONException e) {
                                 // A malformed reply lands here after the wheel is already
-                                // dismissed. Nothing is stored and the activity stays open.
+                                // dismissed. The entry is saved locally, as on a server error.
                                 e.printStackTrace();
+                                saveLocal();
                             }
                         }
 

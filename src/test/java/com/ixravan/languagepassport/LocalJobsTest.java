@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -123,6 +124,7 @@ public class LocalJobsTest {
         assertEquals("French", test.intent.getStringExtra("idioma"));
         shadowOf(n).receiveResult(test.intent, Activity.RESULT_OK, levels(new Intent(), "C1"));
         assertEquals("C1", text(n, R.id.NIResultado));
+        tap(n, R.id.NIManual);
         tap(n, R.id.NIGuardar);
         returnTo(main, n);
         assertEquals("C1", text(row(main, "French"), R.id.FNNNivel));
@@ -132,6 +134,7 @@ public class LocalJobsTest {
         Intent fromTest = levels(new Intent(main, NuevoIdiomaActivity.class).putExtra("idioma", "Dutch"), "A2");
         NuevoIdiomaActivity d = Robolectric.buildActivity(NuevoIdiomaActivity.class, fromTest).setup().get();
         assertTrue(((RadioButton) d.findViewById(R.id.NIRadioNo)).isChecked());
+        tap(d, R.id.NIManual);
         tap(d, R.id.NIGuardar);
         assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
         assertEquals("A2", text(row(startApp(), "Dutch"), R.id.FNNNivel));
@@ -161,7 +164,7 @@ public class LocalJobsTest {
 
     @Test
     public void editsALanguageFromItsRow() {
-        seedEnglish();
+        int en = seedEnglish();
         MainActivity main = startApp();
         row(main, "English").performClick();
         EditarIdiomaActivity e = opened(main, EditarIdiomaActivity.class);
@@ -176,6 +179,7 @@ public class LocalJobsTest {
 
         tap(e, R.id.NITest);
         shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivity(), Activity.RESULT_OK, levels(new Intent(), "C2"));
+        tap(e, R.id.NIManual);
         tap(e, R.id.NINuevoCertificado);
         type(e, R.id.NICertificateTitle, "Proficiency");
         choose(e, R.id.NICertificateLevelSpinner, "C2");
@@ -188,6 +192,16 @@ public class LocalJobsTest {
         LinearLayout lista = row.findViewById(R.id.FNNLista);
         assertEquals(2, lista.getChildCount());
         assertEquals("Proficiency", text(lista.getChildAt(1), R.id.FCTitulo));
+        // Dates are Unix seconds, as the server's are.
+        long now = System.currentTimeMillis() / 1000;
+        DBAdapter db = new DBAdapter(main).open();
+        assertTrue(db.getIdioma(en).fecha <= now);
+        Cursor c = db.getCertificadosIdioma(en);
+        while (c.moveToNext()) {
+            assertTrue(c.getLong(5) <= now);
+        }
+        c.close();
+        db.close();
     }
 
     @Test

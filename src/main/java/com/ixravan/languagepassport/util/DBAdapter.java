@@ -210,6 +210,7 @@ public class DBAdapter {
         // this mapping.
         if (mCursor.moveToFirst()) 
         	idioma=new IdiomaClass(mCursor.getInt(0),mCursor.getInt(1),mCursor.getString(2),mCursor.getInt(3),mCursor.getString(4),mCursor.getString(5),mCursor.getString(6),mCursor.getString(7),mCursor.getString(8),mCursor.getString(9),mCursor.getLong(10));
+        mCursor.close();
         return idioma;
 
     }
@@ -257,12 +258,14 @@ public class DBAdapter {
                         null, null, null, null);
         
         if (mCursor.moveToFirst()) {
+        	mCursor.close();
         	db.update("idiomas", initialValues, "_id = " + _id, null);
         	// Returns 0 for an update. An insert with _id 0 also returns 0, so a result of 0 alone
         	// cannot tell the two apart.
         	return 0L;
         }
         else{
+        	mCursor.close();
         	initialValues.put("_id", _id);
             return db.insert("idiomas", null, initialValues);
         }
@@ -282,11 +285,13 @@ public class DBAdapter {
                         "_id = " + _id, null,
                         null, null, null, null);
         if (mCursor.moveToFirst()) {
+        	mCursor.close();
         	db.update("certificados", initialValues, "_id = " + _id, null);
         	return 0L;
         }
         else{
         	// The caller's _id is kept on insert, so the local id matches the one supplied.
+        	mCursor.close();
         	initialValues.put("_id", _id);
         	return db.insert("certificados", null, initialValues);
         }
@@ -334,6 +339,7 @@ public class DBAdapter {
         	// for id 0.
         	usuario=new UsuarioClass(0,"","","","","","","",0,0L,"");
         }
+        mCursor.close();
         return usuario;
     }
     
@@ -372,6 +378,7 @@ public class DBAdapter {
         	// Same placeholder as getUsuario when no user has this id.
         	usuario=new UsuarioClass(0,"","","","","","","",0,0L,"");
         }
+        mCursor.close();
         return usuario;
     }
     

@@ -95,6 +95,7 @@ public class MainListAdapter extends ArrayAdapter<IdiomaClass> {
 	            } while(c.moveToNext());
 	        } else
 	        	certificadosView.setVisibility(View.GONE);
+	        c.close();
 	        db.close();
 		}
 		return v;

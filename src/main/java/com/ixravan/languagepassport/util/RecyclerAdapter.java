@@ -159,6 +159,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter
 
                 } else
                     certificadosView.setVisibility(View.GONE);
+                certificados.close();
                 db.close();
             }
         }
