@@ -160,7 +160,7 @@ public class EditarIdiomaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editar_idioma);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("C030269EB664BFAA1CF19B5507BE617E").build();
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener(){
@@ -179,12 +179,12 @@ public class EditarIdiomaActivity extends AppCompatActivity {
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.QRToolbar);
+        Toolbar toolbar = findViewById(R.id.QRToolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        listaCertificados = (ListView) findViewById(R.id.NIListaCertificados);
+        listaCertificados = findViewById(R.id.NIListaCertificados);
         adapter =
                 new CertificadosListaAdapter(this, new ArrayList<CertificadoClass>());
         listaCertificados.setAdapter(adapter);
@@ -208,33 +208,33 @@ public class EditarIdiomaActivity extends AppCompatActivity {
             getTheData(extras.getInt("usuario"), extras.getInt("idioma"));
         }
 
-        idiomaField = (EditText) findViewById(R.id.NIIdioma);
+        idiomaField = findViewById(R.id.NIIdioma);
         idiomaField.setText(idioma.idioma);
 
-        noNativoView = (RelativeLayout) findViewById(R.id.NINoNativoView);
+        noNativoView = findViewById(R.id.NINoNativoView);
         // The non-native section (level choice and certificates) only applies when nativo is 0.
         noNativoView.setVisibility(idioma.nativo == 1 ? View.INVISIBLE : View.VISIBLE);
 
         // set native speaking
         nativoRespuesta = true;
         nativo = idioma.nativo == 1;
-        RadioButton nativoYES = (RadioButton) findViewById(R.id.NIRadioYes);
+        RadioButton nativoYES = findViewById(R.id.NIRadioYes);
         nativoYES.setChecked(idioma.nativo == 1);
-        RadioButton nativoNO = (RadioButton) findViewById(R.id.NIRadioNo);
+        RadioButton nativoNO = findViewById(R.id.NIRadioNo);
         nativoNO.setChecked(idioma.nativo == 0);
 
         // hide manual level choice
-        nivelSelectors = (ScrollView) findViewById(R.id.NINivelSelectors);
+        nivelSelectors = findViewById(R.id.NINivelSelectors);
         nivelSelectors.setVisibility(View.GONE);
 
         // hide certificate add view
-        certificateView = (RelativeLayout) findViewById(R.id.NICertificateView);
+        certificateView = findViewById(R.id.NICertificateView);
         certificateView.setVisibility(View.GONE);
-        certificateTitle = (EditText) findViewById(R.id.NICertificateTitle);
-        certificateYear = (EditText) findViewById(R.id.NICertificateYear);
+        certificateTitle = findViewById(R.id.NICertificateTitle);
+        certificateYear = findViewById(R.id.NICertificateYear);
 
         // get the stored data
-        resultado = (TextView) findViewById(R.id.NIResultado);
+        resultado = findViewById(R.id.NIResultado);
         resultado.setText(idioma.nivel);
         resultado.setVisibility(View.VISIBLE);
 
@@ -243,7 +243,7 @@ public class EditarIdiomaActivity extends AppCompatActivity {
         compr_auditiva = idioma.compr_auditiva;
 
         // Spinner element
-        Spinner compr_auditivaSpinner = (Spinner) findViewById(R.id.NIcompr_auditiva);
+        Spinner compr_auditivaSpinner = findViewById(R.id.NIcompr_auditiva);
         // One ArrayAdapter built from array_niveles is shared by all six level spinners and the
         // certificate spinner. Position p therefore means the same level in each of them, and
         // niveles.indexOf maps a stored level string back to that position. It gives -1 when the
@@ -274,7 +274,7 @@ public class EditarIdiomaActivity extends AppCompatActivity {
         compr_lectora = idioma.compr_lectora;
 
         // Spinner element
-        Spinner compr_lectoraSpinner = (Spinner) findViewById(R.id.NIcompr_lectora);
+        Spinner compr_lectoraSpinner = findViewById(R.id.NIcompr_lectora);
 
         // Spinner Drop down elements
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -298,7 +298,7 @@ public class EditarIdiomaActivity extends AppCompatActivity {
         inter_oral = idioma.inter_oral;
 
         // Spinner element
-        Spinner inter_oralSpinner = (Spinner) findViewById(R.id.NIinter_oral);
+        Spinner inter_oralSpinner = findViewById(R.id.NIinter_oral);
 
         // Spinner Drop down elements
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -322,7 +322,7 @@ public class EditarIdiomaActivity extends AppCompatActivity {
         expr_oral = idioma.expr_oral;
 
         // Spinner element
-        Spinner expr_oralSpinner = (Spinner) findViewById(R.id.NIexpr_oral);
+        Spinner expr_oralSpinner = findViewById(R.id.NIexpr_oral);
 
         // Spinner Drop down elements
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -346,7 +346,7 @@ public class EditarIdiomaActivity extends AppCompatActivity {
         escribir = idioma.escribir;
 
         // Spinner element
-        Spinner escribirSpinner = (Spinner) findViewById(R.id.NIescribir);
+        Spinner escribirSpinner = findViewById(R.id.NIescribir);
 
         // Spinner Drop down elements
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -373,7 +373,7 @@ public class EditarIdiomaActivity extends AppCompatActivity {
         nivel = idioma.nivel;
 
         // Spinner element
-        Spinner nivelSpinner = (Spinner) findViewById(R.id.NINivelGeneral);
+        Spinner nivelSpinner = findViewById(R.id.NINivelGeneral);
 
         // Spinner Drop down elements
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -402,7 +402,7 @@ public class EditarIdiomaActivity extends AppCompatActivity {
 
 
 
-        certificateSpinner = (Spinner) findViewById(R.id.NICertificateLevelSpinner);
+        certificateSpinner = findViewById(R.id.NICertificateLevelSpinner);
 
         // Spinner Drop down elements
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -29,7 +29,7 @@ public class MainActivity extends AppCompatActivity implements RecyclerAdapter.R
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        lista = (RecyclerView) findViewById(R.id.MainLista);
+        lista = findViewById(R.id.MainLista);
         lista.setLayoutManager(new LinearLayoutManager(this));
         getTheData();
     }

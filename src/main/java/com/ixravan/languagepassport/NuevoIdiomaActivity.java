@@ -142,7 +142,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nuevo_idioma);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {
@@ -162,24 +162,24 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
         });
 
 
-        idioma = (EditText) findViewById(R.id.NIIdioma);
+        idioma = findViewById(R.id.NIIdioma);
 
-        noNativoView = (RelativeLayout) findViewById(R.id.NINoNativoView);
+        noNativoView = findViewById(R.id.NINoNativoView);
         noNativoView.setVisibility(View.GONE);
 
-        listaCertificados = (ListView) findViewById(R.id.NIListaCertificados);
+        listaCertificados = findViewById(R.id.NIListaCertificados);
         adapter = new CertificadosListaAdapter(this, new ArrayList<CertificadoClass>());
         listaCertificados.setAdapter(adapter);
 
-        nivelSelectors = (ScrollView) findViewById(R.id.NINivelSelectors);
+        nivelSelectors = findViewById(R.id.NINivelSelectors);
         nivelSelectors.setVisibility(View.GONE);
 
-        certificateView = (RelativeLayout) findViewById(R.id.NICertificateView);
+        certificateView = findViewById(R.id.NICertificateView);
         certificateView.setVisibility(View.GONE);
-        certificateTitle = (EditText) findViewById(R.id.NICertificateTitle);
-        certificateYear = (EditText) findViewById(R.id.NICertificateYear);
+        certificateTitle = findViewById(R.id.NICertificateTitle);
+        certificateYear = findViewById(R.id.NICertificateYear);
 
-        resultado = (TextView) findViewById(R.id.NIResultado);
+        resultado = findViewById(R.id.NIResultado);
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
@@ -198,7 +198,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
             idioma.setText(lang);
             nativoRespuesta = true;
             nativo = false;
-            RadioButton rb = (RadioButton) findViewById(R.id.NIRadioNo);
+            RadioButton rb = findViewById(R.id.NIRadioNo);
             rb.setChecked(true);
             noNativoView.setVisibility(View.VISIBLE);
 
@@ -225,7 +225,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
 
         // Each spinner starts at the level already held, so its first report keeps the test's levels.
         niveles = Arrays.asList(getResources().getStringArray(R.array.array_niveles));
-        Spinner compr_auditivaSpinner = (Spinner) findViewById(R.id.NIcompr_auditiva);
+        Spinner compr_auditivaSpinner = findViewById(R.id.NIcompr_auditiva);
         // This local adapter hides the CertificadosListaAdapter field of the same name. All six
         // spinners share this one ArrayAdapter, so the repeated setDropDownViewResource calls
         // below act on the same object. Any change to array_niveles affects every spinner.
@@ -250,7 +250,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
 
 
         // ------------------------------------------------------------------------------------------
-        Spinner compr_lectoraSpinner = (Spinner) findViewById(R.id.NIcompr_lectora);
+        Spinner compr_lectoraSpinner = findViewById(R.id.NIcompr_lectora);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         compr_lectoraSpinner.setAdapter(adapter);
         compr_lectoraSpinner.setSelection(niveles.indexOf(compr_lectora));
@@ -270,7 +270,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
 
 
         // ------------------------------------------------------------------------------------------
-        Spinner inter_oralSpinner = (Spinner) findViewById(R.id.NIinter_oral);
+        Spinner inter_oralSpinner = findViewById(R.id.NIinter_oral);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         inter_oralSpinner.setAdapter(adapter);
         inter_oralSpinner.setSelection(niveles.indexOf(inter_oral));
@@ -290,7 +290,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
 
 
         // ------------------------------------------------------------------------------------------
-        Spinner expr_oralSpinner = (Spinner) findViewById(R.id.NIexpr_oral);
+        Spinner expr_oralSpinner = findViewById(R.id.NIexpr_oral);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         expr_oralSpinner.setAdapter(adapter);
         expr_oralSpinner.setSelection(niveles.indexOf(expr_oral));
@@ -310,7 +310,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
 
 
         // ------------------------------------------------------------------------------------------
-        Spinner escribirSpinner = (Spinner) findViewById(R.id.NIescribir);
+        Spinner escribirSpinner = findViewById(R.id.NIescribir);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         escribirSpinner.setAdapter(adapter);
         escribirSpinner.setSelection(niveles.indexOf(escribir));
@@ -330,7 +330,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
 
 
         // ------------------------------------------------------------------------------------------
-        Spinner nivelSpinner = (Spinner) findViewById(R.id.NINivelGeneral);
+        Spinner nivelSpinner = findViewById(R.id.NINivelGeneral);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         nivelSpinner.setAdapter(adapter);
         nivelSpinner.setSelection(niveles.indexOf(nivel));
@@ -357,7 +357,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
 
 
         // ------------------------------------------------------------------------------------------
-        Spinner certificateSpinner = (Spinner) findViewById(R.id.NICertificateLevelSpinner);
+        Spinner certificateSpinner = findViewById(R.id.NICertificateLevelSpinner);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         certificateSpinner.setAdapter(adapter);
         certificateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -79,19 +79,19 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter
         public IdiomaHolder(View view) {
             super(view);
 
-            backGround = (RelativeLayout) view.findViewById(R.id.FNNBackground);
-            nombre = (TextView) view.findViewById(R.id.FNNIdioma);
-            nivel = (TextView)view.findViewById(R.id.FNNNivel);
+            backGround = view.findViewById(R.id.FNNBackground);
+            nombre = view.findViewById(R.id.FNNIdioma);
+            nivel = view.findViewById(R.id.FNNNivel);
 
-            valores = (RelativeLayout) view.findViewById(R.id.FNNValores);
-            compr_auditiva = (TextView) view.findViewById(R.id.FNNComprAuditiva);
-            compr_lectora = (TextView) view.findViewById(R.id.FNNComprLectora);
-            inter_oral = (TextView) view.findViewById(R.id.FNNInteraccionOral);
-            expr_oral = (TextView) view.findViewById(R.id.FNNExpresionOral);
-            escribir = (TextView) view.findViewById(R.id.FNNEscribir);
+            valores = view.findViewById(R.id.FNNValores);
+            compr_auditiva = view.findViewById(R.id.FNNComprAuditiva);
+            compr_lectora = view.findViewById(R.id.FNNComprLectora);
+            inter_oral = view.findViewById(R.id.FNNInteraccionOral);
+            expr_oral = view.findViewById(R.id.FNNExpresionOral);
+            escribir = view.findViewById(R.id.FNNEscribir);
 
-            certificadosView = (RelativeLayout) view.findViewById(R.id.FNNCertificados);
-            lista = (LinearLayout) view.findViewById(R.id.FNNLista);
+            certificadosView = view.findViewById(R.id.FNNCertificados);
+            lista = view.findViewById(R.id.FNNLista);
             ctx = backGround.getContext();
             db = new DBAdapter(nombre.getContext());
             view.setOnClickListener(this);
@@ -148,11 +148,11 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter
                     do {
                         View child = LayoutInflater.from(lista.getContext()).
                                 inflate(R.layout.fila_certificado, lista, false);
-                        TextView titulo = (TextView) child.findViewById(R.id.FCTitulo);
+                        TextView titulo = child.findViewById(R.id.FCTitulo);
                         titulo.setText(certificados.getString(2));
-                        TextView level = (TextView) child.findViewById(R.id.FCNivel);
+                        TextView level = child.findViewById(R.id.FCNivel);
                         level.setText(certificados.getString(3));
-                        TextView ano = (TextView) child.findViewById(R.id.FCAno);
+                        TextView ano = child.findViewById(R.id.FCAno);
                         ano.setText(Integer.toString(certificados.getInt(4)));
                         lista.addView(child);
                     } while(certificados.moveToNext());
