@@ -2,6 +2,7 @@ package com.ixravan.languagepassport.util;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -113,9 +114,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter
             if (idioma.nativo == 1) {
                 nivel.setText(nombre.getContext().getString(R.string.Nativo));
                 backGround.setBackground(ContextCompat.getDrawable(ctx, R.drawable.round_corners_primary));
-                // -1 is the ARGB int for opaque white.
-                nombre.setTextColor(-1);
-                nivel.setTextColor(-1);
+                nombre.setTextColor(Color.WHITE);
+                nivel.setTextColor(Color.WHITE);
                 valores.setVisibility(View.GONE);
                 certificadosView.setVisibility(View.GONE);
             }
