@@ -112,8 +112,8 @@ public class ActivationActivity extends AppCompatActivity {
             RestAdapter restAdapter = new RestAdapter.Builder()
                     .setEndpoint(getString(R.string.server_url)).build();
 
-            MyApi myForgot = restAdapter.create(MyApi.class);
-            myForgot.activarUsuario(
+            MyApi connect = restAdapter.create(MyApi.class);
+            connect.activarUsuario(
                     code,
                     new Callback<Object>() {
                         @Override
@@ -219,8 +219,8 @@ public class ActivationActivity extends AppCompatActivity {
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint(getString(R.string.server_url)).build();
 
-        MyApi myForgot = restAdapter.create(MyApi.class);
-        myForgot.resendActivation(
+        MyApi connect = restAdapter.create(MyApi.class);
+        connect.resendActivation(
                 usuario.email,
                 idioma,
                 new Callback<Object>() {
@@ -295,8 +295,8 @@ public class ActivationActivity extends AppCompatActivity {
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint(getString(R.string.server_url)).build();
 
-        MyApi myForgot = restAdapter.create(MyApi.class);
-        myForgot.checkActivation(
+        MyApi connect = restAdapter.create(MyApi.class);
+        connect.checkActivation(
                 usuario.email,
                 new Callback<Object>() {
                     @Override

@@ -460,9 +460,9 @@ public class DBAdapter {
      * Assigns languages saved with usuario 0 to the given user id.
      */
     public void updateUsuarioIdiomas(int _id){
-    	ContentValues arg2 = new ContentValues();
-    	arg2.put("usuario",_id);
-   	    db.update("idiomas", arg2,"usuario=0", null);
+    	ContentValues initialValues = new ContentValues();
+    	initialValues.put("usuario",_id);
+   	    db.update("idiomas", initialValues,"usuario=0", null);
     }
     
     /**
@@ -470,15 +470,15 @@ public class DBAdapter {
      * are updated separately.
      */
     public void cambiarIdIdioma(int idOld,int idNew){
-    	ContentValues arg2 = new ContentValues();
-    	arg2.put("_id",idNew);
-   	    db.update("idiomas", arg2,"_id="+idOld, null);
+    	ContentValues initialValues = new ContentValues();
+    	initialValues.put("_id",idNew);
+   	    db.update("idiomas", initialValues,"_id="+idOld, null);
     }
 
     public void cambiarIdCertificado(int idOld,int idNew){
-    	ContentValues arg2 = new ContentValues();
-    	arg2.put("_id",idNew);
-   	    db.update("certificados", arg2,"_id="+idOld, null);
+    	ContentValues initialValues = new ContentValues();
+    	initialValues.put("_id",idNew);
+   	    db.update("certificados", initialValues,"_id="+idOld, null);
     }
 
 

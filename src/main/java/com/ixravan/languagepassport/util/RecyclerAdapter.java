@@ -53,7 +53,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter
     @Override
     public void onBindViewHolder(IdiomaHolder holder, int position) {
         IdiomaClass idioma = mIdiomas.get(position);
-        holder.bindPhoto(idioma);
+        holder.bindIdioma(idioma);
     }
 
     @Override
@@ -73,7 +73,6 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter
         private RelativeLayout backGround, valores, certificadosView;
         private LinearLayout lista;
         private Context ctx;
-        private static final String PHOTO_KEY = "PHOTO";
         private IdiomaClass mIdioma;
         DBAdapter db;
 
@@ -106,7 +105,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter
             Log.d("RecyclerView","CLICK!");
         }
 
-        public void bindPhoto(IdiomaClass idioma) {
+        public void bindIdioma(IdiomaClass idioma) {
             mIdioma = idioma;
             nombre.setText(idioma.idioma);
             // Only the value 1 counts as native; native rows hide both the skill values and the
