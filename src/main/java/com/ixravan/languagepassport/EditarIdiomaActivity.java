@@ -548,7 +548,7 @@ public class EditarIdiomaActivity extends AppCompatActivity {
                 idioma = new IdiomaClass(idioma.id, usuario.id, idiomaField.getText().toString(), nativo ? 1 : 0,
                         nivel, compr_auditiva, compr_lectora, inter_oral, expr_oral, escribir, System.currentTimeMillis() / 1000);
                 String idiomaJson = gson.toJson(idioma);
-                Log.d("ACTUALIZARIDIOMA", idiomaJson.toString());
+                Log.d("ACTUALIZARIDIOMA", idiomaJson);
                 Log.d("ACTUALIZARIDIOMA", certificados.toString());
 
                 // create internet query

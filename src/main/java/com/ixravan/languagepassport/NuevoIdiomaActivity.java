@@ -436,8 +436,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
     }
 
     public void DIALANGTest(View v) {
-        Toast t = Toast.makeText(this, R.string.DIALANGError, Toast.LENGTH_LONG);
-        t.show();
+        Toast.makeText(this, R.string.DIALANGError, Toast.LENGTH_LONG).show();
 
     }
 
@@ -488,7 +487,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
         }
 
         if(!nativoRespuesta) {
-            AlertDialog ad = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("")
                     .setMessage(R.string.NoNativoError)
                     .setNeutralButton("OK", null)
@@ -497,7 +496,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
         }
 
         if(nivel.equals("") && !nativo) {
-            AlertDialog ad = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("")
                     .setMessage(R.string.NoNivelError)
                     .setNeutralButton("OK", null)
@@ -509,9 +508,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
         // An id of 0 means the user has no server account, so the data is only stored locally.
         if(usuario.id != 0) {
             wheel = ProgressDialog.show(this, "", getString(R.string.Saving), true);
-            Gson gson;
-            GsonBuilder builder = new GsonBuilder();
-            gson = builder.create();
+            Gson gson = new GsonBuilder().create();
             // Certificates still carry id 0 and language 0. The server is expected to assign both.
             JsonArray certificadosJson = gson.toJsonTree(certificados).getAsJsonArray();
             // Id 0 marks a row the server has not yet numbered. nativo is sent as 1 or 0.
@@ -530,7 +527,7 @@ public class NuevoIdiomaActivity extends AppCompatActivity {
                         public void success(Object object, Response response) {
                             // Retrofit hands back an untyped Object. It is turned back into JSON
                             // text so org.json can read named fields from it.
-                            Gson gson = new com.google.gson.Gson();
+                            Gson gson = new Gson();
                             String json = gson.toJson(object);
                             wheel.dismiss();
                             try {

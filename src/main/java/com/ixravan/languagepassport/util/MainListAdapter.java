@@ -33,8 +33,6 @@ public class MainListAdapter extends ArrayAdapter<IdiomaClass> {
 		if (idioma.nativo==1){
 			v=LayoutInflater.from(getContext()).inflate(R.layout.fila_nativo, parent, false);
 			
-			RelativeLayout background=v.findViewById(R.id.FNBackground);
-			
 			TextView idiomaView=v.findViewById(R.id.FNIdioma);
 			idiomaView.setText(idioma.idioma);
 
@@ -42,8 +40,6 @@ public class MainListAdapter extends ArrayAdapter<IdiomaClass> {
 			nivel.setText(getContext().getString(R.string.Nativo));
 		}else{
 			v=LayoutInflater.from(getContext()).inflate(R.layout.fila_no_nativo, parent, false);
-			
-			RelativeLayout background=v.findViewById(R.id.FNNBackground);	
 			
 			TextView idiomaView=v.findViewById(R.id.FNNIdioma);	
 			idiomaView.setText(idioma.idioma);
