@@ -473,7 +473,7 @@ public class EditarIdiomaActivity extends AppCompatActivity {
                         storeIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                         storeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivityForResult(storeIntent, 99);
-                    } catch (android.content.ActivityNotFoundException anfe) {
+                    } catch (ActivityNotFoundException anfe) {
                         Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/details?id=com.ixravan.languagetest"));
                         startActivityForResult(storeIntent, 98);
